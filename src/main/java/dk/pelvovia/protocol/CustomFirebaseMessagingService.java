@@ -76,7 +76,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 			Map<String, String> message_data = message.getData();
 
 			JSONObject data = new JSONObject(message_data);
-			String aps = data.getString("aps");
+			String aps = data.optString("aps", null);
 			String alert;
 			String sound;
 			boolean make_sound = false;
@@ -108,7 +108,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 
 			} else {
 				Log.d("DEBUG","notification");
-				alert = (String) data.get("gcm.notification.title");
+				alert = (String) data.opt("gcm.notification.title");
 				if (alert != null && !alert.isEmpty()) {
 					make_notification = true;
 					text += " alert="+alert;
@@ -116,7 +116,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 				}
 			}
 
-			status_messages = data.getString("STATUS_MESSAGES");
+			status_messages = data.optString("STATUS_MESSAGES", null);
 
 			if (status_messages != null) {
 				Log.d("DEBUG", "status_messages: " + status_messages);

@@ -52,7 +52,7 @@ public class Facebook {
 			if (requestCode == 64206) {
 				Log.i("DEBUG", "#Facebook Forwarding onActivityResult("+requestCode+", "+resultCode+", "+data+") to login button…");
 				// Returning true tells the caller the result was consumed.
-				_facebookLoginButton.onActivityResult_2(requestCode, resultCode, data);
+				_facebookLoginButton.onActivityResult(requestCode, resultCode, data);
 				return true;
 			}
 			return false;
