@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,9 +47,10 @@ import orderserver.OrderServer;
  * of -Dseed=FILE run on the app's database, then the launcher activity, following the activities
  * it starts and printing what each screen shows. -Dactions takes steps separated by ';':
  * "tap N", "hold N" (long press on row N, then pick the offered item), "push KEY=VALUE|KEY=VALUE",
- * "account NAME,PHONE", "wait SECONDS", "back".
+ * "account NAME,PHONE", "button WHICH" (-1, -2 or -3 of the shown dialog), "wait SECONDS", "back".
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
 public class AppStart {
 
 	private Activity current;
@@ -141,6 +143,11 @@ public class AppStart {
 			DbAdapter db = new DbAdapter(current).open();
 			System.out.println("  stored name=" + db.getConfigName() + " phone=" + db.getConfigPhone());
 			db.close();
+		} else if (verb.equals("button")) {
+			((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Integer.parseInt(arg)).performClick();
+			DbAdapter db = new DbAdapter(current).open();
+			System.out.println("  app rate state=" + db.fetchAppRateObject(1).getState() + " date=" + db.fetchAppRateObject(1).getDate());
+			db.close();
 		} else if (verb.equals("wait")) {
 			idle(Integer.parseInt(arg));
 		} else if (verb.equals("back")) {
@@ -198,12 +205,9 @@ public class AppStart {
 			System.out.println(indent + ((TextView) view).getText().toString().replace("\n", " / "));
 		}
 		if (view instanceof ListView) {
-			ListView list = (ListView) view;
-			for (int i = 0; i < list.getCount(); i++) {
-				System.out.println(indent + "row " + i + ":");
-				print(list.getAdapter().getView(i, null, list), indent + "  ");
-			}
-		} else if (view instanceof ViewGroup) {
+			System.out.println(indent + "[list of " + ((ListView) view).getCount() + "]");
+		}
+		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				print(((ViewGroup) view).getChildAt(i), indent);
 			}

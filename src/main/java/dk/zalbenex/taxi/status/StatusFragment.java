@@ -253,7 +253,7 @@ public class StatusFragment extends CommonFragment {
 
 	    // Determine if order can be deleted
 
-	    if(_list.get(position).getStatusObject().getStatus_type().canDelete) {
+	    if(_list.get(position).getStatusObject() != null && _list.get(position).getStatusObject().getStatus_type().canDelete) {
 	        ChoiceDialogFragment dialogFragment = ChoiceDialogFragment.newInstance(0, 
 	                R.array.delete_order_menu, position, _menuSelectionListener);
 	        startDialogFragment(dialogFragment, "choicedialog");
