@@ -25,6 +25,16 @@ public class Seed {
 		db.close();
 	}
 
+	// The first column of the first row, null when there is none
+	public static String query(String sql) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("taxi.db").getPath(), null, 0);
+		try (android.database.Cursor c = db.rawQuery(sql, null)) {
+			return c.moveToFirst() ? c.getString(0) : null;
+		} finally {
+			db.close();
+		}
+	}
+
 	// An order with a pickup address; type null leaves it without status
 	public static void order(String bookref, String url, long date, String type, String data1, String data2) {
 		sql("INSERT INTO addresses (id_str, street, zip, city, latitude, longitude) VALUES ('" + bookref + "', 'Road " + bookref + "', '1000', 'Town', 55, 12)",
