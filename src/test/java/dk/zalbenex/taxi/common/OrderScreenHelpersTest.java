@@ -132,6 +132,14 @@ public class OrderScreenHelpersTest {
 		((TimePickerDialog) late.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(end.get(Calendar.DATE) + " " + end.get(Calendar.HOUR_OF_DAY) + ":" + end.get(Calendar.MINUTE) / 5 * 5, reported.get(1));
 
+		Calendar begin = Calendar.getInstance();
+		begin.setTimeInMillis((System.currentTimeMillis() + 299999) / 300000 * 300000);
+		TimeDialogFragment early = TimeDialogFragment.newInstance(12, 0, (view, y, mo, d, h, mi) -> reported.add(d + " " + h + ":" + mi), 2000, 0, 1);
+		early.show(activity.getSupportFragmentManager(), "early");
+		shadowOf(Looper.getMainLooper()).idle();
+		((TimePickerDialog) early.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(begin.get(Calendar.DATE) + " " + begin.get(Calendar.HOUR_OF_DAY) + ":" + begin.get(Calendar.MINUTE), reported.get(2));
+
 		TimeDialogFragment orphan = TimeDialogFragment.newInstance(12, 0, null, 2100, 0, 1);
 		orphan.show(activity.getSupportFragmentManager(), "orphan");
 		shadowOf(Looper.getMainLooper()).idle();
