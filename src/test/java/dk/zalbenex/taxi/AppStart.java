@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -111,11 +113,11 @@ public class AppStart {
 			int row = Integer.parseInt(arg);
 			list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, 0);
 			idle(1);
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog != null && dialog.isShowing() && dialog instanceof android.app.AlertDialog) {
-				ListView items = ((android.app.AlertDialog) dialog).getListView();
+			DialogFragment choice = (DialogFragment) ((FragmentActivity) current).getSupportFragmentManager().findFragmentByTag("choicedialog");
+			if (choice != null) {
+				ListView items = ((android.app.AlertDialog) choice.getDialog()).getListView();
 				System.out.println("  dialog offers: " + items.getAdapter().getItem(0));
-				items.performItemClick(items.getChildAt(0), 0, 0);
+				shadowOf((android.app.AlertDialog) choice.getDialog()).clickOnItem(0);
 			} else {
 				System.out.println("  no dialog offered");
 			}
@@ -144,7 +146,7 @@ public class AppStart {
 			System.out.println("  stored name=" + db.getConfigName() + " phone=" + db.getConfigPhone());
 			db.close();
 		} else if (verb.equals("button")) {
-			((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Integer.parseInt(arg)).performClick();
+			((android.app.AlertDialog) shownDialog()).getButton(Integer.parseInt(arg)).performClick();
 			DbAdapter db = new DbAdapter(current).open();
 			System.out.println("  app rate state=" + db.fetchAppRateObject(1).getState() + " date=" + db.fetchAppRateObject(1).getDate());
 			db.close();
@@ -186,8 +188,8 @@ public class AppStart {
 	private void show(String when) {
 		System.out.println("== " + current.getClass().getSimpleName() + " (" + when + ")");
 		print(current.getWindow().getDecorView(), "  ");
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
+		Dialog dialog = shownDialog();
+		if (dialog != null) {
 			System.out.println("  dialog:");
 			print(dialog.getWindow().getDecorView(), "    ");
 		}
@@ -195,6 +197,16 @@ public class AppStart {
 			System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
 			ShadowToast.reset();
 		}
+	}
+
+	// The newest dialog that is still showing
+	private static Dialog shownDialog() {
+		for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= 0; i--) {
+			if (ShadowDialog.getShownDialogs().get(i).isShowing()) {
+				return ShadowDialog.getShownDialogs().get(i);
+			}
+		}
+		return null;
 	}
 
 	private static void print(View view, String indent) {
