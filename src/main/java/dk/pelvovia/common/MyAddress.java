@@ -52,7 +52,7 @@ public class MyAddress {
 		if (!TextUtils.isEmpty(street)) {
 			parts.add(street);
 		}
-		String zipAndCity = (zip == null ? "" : zip) + (TextUtils.isEmpty(zip) || TextUtils.isEmpty(city) ? "" : " ") + (city == null ? "" : city);
+		String zipAndCity = ((zip == null ? "" : zip) + " " + (city == null ? "" : city)).trim();
 		if (!zipAndCity.isEmpty()) {
 			parts.add(zipAndCity);
 		}
