@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.Notification;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -72,15 +71,7 @@ public class AppStart {
 			System.out.println("order server on port " + port + " with " + System.getProperty("bookings"));
 		}
 		if (System.getProperty("seed") != null) {
-			DbAdapter db = new DbAdapter(RuntimeEnvironment.getApplication()).open();
-			db.close();
-			SQLiteDatabase sql = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("taxi.db").getPath(), null, 0);
-			for (String statement : new String(Files.readAllBytes(Paths.get(System.getProperty("seed")))).split(";")) {
-				if (!statement.trim().isEmpty()) {
-					sql.execSQL(statement);
-				}
-			}
-			sql.close();
+			Seed.sql(new String(Files.readAllBytes(Paths.get(System.getProperty("seed")))).trim().split("\\s*;\\s*"));
 		}
 		try {
 			current = Robolectric.buildActivity(Splashscreen.class).setup().get();
