@@ -108,7 +108,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 
 			} else {
 				Log.d("DEBUG","notification");
-				alert = (String) data.opt("gcm.notification.title");
+				alert = message.getNotification() != null ? message.getNotification().getTitle() : null;
 				if (alert != null && !alert.isEmpty()) {
 					make_notification = true;
 					text += " alert="+alert;

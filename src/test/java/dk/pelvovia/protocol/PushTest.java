@@ -106,6 +106,15 @@ public class PushTest {
 	}
 
 	@Test
+	public void aNotificationMessageRaisesItsTitle() {
+		Bundle data = new Bundle();
+		data.putString("gcm.n.e", "1");
+		data.putString("gcm.notification.title", "Office closes at 22");
+		service.onMessageReceived(new RemoteMessage(data));
+		assertEquals("Office closes at 22", notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	@Test
 	public void alertOnlyDeletedMessagesAndSendErrorsAreShown() {
 		push("{\"alert\":\"Hello\"}", null);
 		assertEquals("Hello", notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
