@@ -57,6 +57,10 @@ public class PushTest {
 		return shadowOf(nm).getAllNotifications();
 	}
 
+	private static String firstNotificationText() {
+		return notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+	}
+
 	private static String statuses() {
 		return Seed.query("SELECT group_concat(date || ':' || type || ':' || data2, ' ') FROM statuses");
 	}
@@ -111,15 +115,15 @@ public class PushTest {
 		data.putString("gcm.n.e", "1");
 		data.putString("gcm.notification.title", "Office closes at 22");
 		service.onMessageReceived(new RemoteMessage(data));
-		assertEquals("Office closes at 22", notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("Office closes at 22", firstNotificationText());
 	}
 
 	@Test
 	public void alertOnlyDeletedMessagesAndSendErrorsAreShown() {
 		push("{\"alert\":\"Hello\"}", null);
-		assertEquals("Hello", notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("Hello", firstNotificationText());
 		service.onDeletedMessages();
-		assertEquals("The server deleted some pending messages", notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("The server deleted some pending messages", firstNotificationText());
 		service.onSendError("m1", new Exception("offline"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("GCM registration error: java.lang.Exception: offline", ShadowToast.getTextOfLatestToast());
