@@ -19,8 +19,7 @@ import org.json.JSONObject;
 public class Direction {
 
     /**
-     * Starts as an empty MyAddress and is replaced on every parse that reaches the routes or fails
-     * with a JSONException.
+     * Starts as an empty MyAddress and is replaced on every parse.
      */
     private MyAddress _address = new MyAddress(); // the address fetched at from_place
     /**
@@ -47,12 +46,13 @@ public class Direction {
 
     /**
      * Returns true only when end_address has a numeric zip and end_location lies within 200 m of
-     * the given position. Every other parse of the routes sets a bad-location address built from
-     * the current position and returns false.
+     * the given position. Every other response, an error status included, sets a bad-location
+     * address built from the current position and returns false.
      */
     public boolean passJSONObject(String strJson, double current_lat, double current_lon) {
         Log.d("DEBUG", "-- debug -- :: passJSONObject() --> Direction");
-        boolean success = true;
+        // Only the error statuses leave the try below without returning.
+        boolean success = false;
 
 
         Log.d("", "-- Debug :: Direction --> passJSONObject");
@@ -245,6 +245,7 @@ public class Direction {
             _address = MyAddress.fromBadLocation(MyAddress.locationOf(current_lat, current_lon));
             return false;
         }
+        _address = MyAddress.fromBadLocation(MyAddress.locationOf(current_lat, current_lon));
         return success;
     }
 }

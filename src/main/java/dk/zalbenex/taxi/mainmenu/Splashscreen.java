@@ -11,7 +11,7 @@ import dk.pelvovia.Taxi.R;
 import dk.zalbenex.taxi.database.DbAdapter;
 
 /**
- * Shows the splash layout, then after 200 ms opens MainMenu and finishes itself.
+ * Shows the splash layout, then after 200 ms in the foreground opens MainMenu and finishes itself.
  */
 public class Splashscreen extends Activity {
 
@@ -47,11 +47,16 @@ public class Splashscreen extends Activity {
     @Override
     public void onResume() {
         super.onResume();
+        // Starts the delay again after a pause; onCreate's post is replaced, not doubled.
+        _handler.removeCallbacks(startHomeIntentTask);
+        _handler.postDelayed(startHomeIntentTask, 200);
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        // The main menu must not open once the user has left the splash.
+        _handler.removeCallbacks(startHomeIntentTask);
     }
 
     private void openDB() {

@@ -18,11 +18,14 @@ public class AccountLogin extends CommonActivity
 
     public void onCreate(Bundle savedInstanceSate) {
         super.onCreate(savedInstanceSate);
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        // android.R.id.content is the activity's root content view, so no layout file is needed.
-        ft.add(android.R.id.content, AccountFragment.newInstance(true));
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceSate == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            // android.R.id.content is the activity's root content view, so no layout file is needed.
+            ft.add(android.R.id.content, AccountFragment.newInstance(true));
 
-        ft.commit();
+            ft.commit();
+        }
     }
 
     @Override

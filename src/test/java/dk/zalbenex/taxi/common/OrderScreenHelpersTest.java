@@ -3,7 +3,6 @@ package dk.zalbenex.taxi.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,10 +49,7 @@ public class OrderScreenHelpersTest {
 		assertEquals("0123 Some Town 55.0005", d.getAddress().zip + " " + d.getAddress().city + " " + d.getAddress().location.getLatitude());
 		assertEquals(1200, d.getDistance(), 0);
 		assertEquals(300, d.getDuration(), 0);
-		MyAddress before = d.getAddress();
-		d.passJSONObject("{\"status\":\"ZERO_RESULTS\",\"routes\":[]}", 55, 12);
-		assertSame(before, d.getAddress());
-		for (String bad : new String[]{route("Road 1, 0123 Town", 55.01), route("Unnamed Road, 0123 Town", 55), route("Road 1, AB12 Town", 55), route("Road 1", 55), "{bad"}) {
+		for (String bad : new String[]{"{\"status\":\"ZERO_RESULTS\",\"routes\":[]}", route("Road 1, 0123 Town", 55.01), route("Unnamed Road, 0123 Town", 55), route("Road 1, AB12 Town", 55), route("Road 1", 55), "{bad"}) {
 			assertFalse(bad, d.passJSONObject(bad, 55.2, 12.2));
 			assertNull(d.getAddress().zip);
 			assertEquals(55.2, d.getAddress().location.getLatitude(), 0);

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import dk.pelvovia.Taxi.R;
@@ -65,5 +66,12 @@ public class AccountTest {
 		}
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertFalse(login.isFinishing());
+	}
+
+	@Test
+	public void aRecreatedScreenKeepsOneForm() {
+		ActivityController<AccountLogin> controller = Robolectric.buildActivity(AccountLogin.class).setup().recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
 	}
 }
