@@ -40,15 +40,13 @@ public class Splashscreen extends Activity {
         mDbHelper = new DbAdapter(this);
 
         _handler = new Handler(Looper.getMainLooper());
-        // Posted on the main looper because the task starts an activity and finishes this one.
-        _handler.postDelayed(startHomeIntentTask, 200);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // Starts the delay again after a pause; onCreate's post is replaced, not doubled.
-        _handler.removeCallbacks(startHomeIntentTask);
+        // Posted on the main looper because the task starts an activity and finishes this one.
+        // Each resume starts the delay anew, as onPause removes the task.
         _handler.postDelayed(startHomeIntentTask, 200);
     }
 
