@@ -576,7 +576,7 @@ public class OrderReply{
                 Account transportCompanyAccount = null;
                 if(getAccountList() != null){
                 	if(getAccountList().size() > 0){
-                		transportCompanyAccount = (OrderReply.Account) getAccountList().get(0);
+                		transportCompanyAccount = getAccountList().get(0);
                 	}
                 }
                 

@@ -36,15 +36,15 @@ public class AccountFragment extends CommonFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
 		View view = inflater.inflate(R.layout.account, group, false);
-		_name = (EditText) view.findViewById(R.id.account_name);
-		_phone = (EditText) view.findViewById(R.id.account_phone);
+		_name = view.findViewById(R.id.account_name);
+		_phone = view.findViewById(R.id.account_phone);
 
 		mDbHelper.open();
 		_name.setText(mDbHelper.getConfigName());
 		_phone.setText(mDbHelper.getConfigPhone());
 		mDbHelper.close();
 
-		_facebook = Facebook.create(getActivity(), inflater, mDbHelper, (ViewGroup) view.findViewById(R.id.account_facebook));
+		_facebook = Facebook.create(getActivity(), inflater, mDbHelper, view.findViewById(R.id.account_facebook));
 
 		view.findViewById(R.id.account_save).setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -36,8 +36,8 @@ public class Facebook {
 			this.mDbHelper = mDbHelper;
 			// attachToRoot is true, so the button is added to viewGroup and looked up through it.
 			inflater.inflate(R.layout.facebook_login_button, viewGroup, true);
-			_facebookLoginButton = (LoginButton)viewGroup.findViewById(R.id.facebook_login_button);
-			_facebookLoginProfile = (ProfilePictureView)viewGroup.findViewById(R.id.facebook_login_profile);
+			_facebookLoginButton = viewGroup.findViewById(R.id.facebook_login_button);
+			_facebookLoginProfile = viewGroup.findViewById(R.id.facebook_login_profile);
 			// Clearing first means only email and user_birthday are requested.
 			_facebookLoginButton.clearPermissions();
 			_facebookLoginButton.setReadPermissions("email", "user_birthday");

@@ -80,11 +80,11 @@ public class StatusDetailedFragment extends CommonFragment {
 		((TextView) view.findViewById(R.id.detail_title)).setText(state.symbol + " " + bookref
 				+ (status.getDate() > 0 ? " " + status.getDateFormatted(true) : ""));
 		((TextView) view.findViewById(R.id.detail_message)).setText(state.message);
-		TextView driver = (TextView) view.findViewById(R.id.detail_driver);
+		TextView driver = view.findViewById(R.id.detail_driver);
 		if (!TextUtils.isEmpty(status.getStatus_data1())) {
 			driver.setText(getString(R.string.status_MapViewTaxiTitle) + " " + status.getStatus_data1());
 		}
-		TextView price = (TextView) view.findViewById(R.id.detail_price);
+		TextView price = view.findViewById(R.id.detail_price);
 		if (state == StatusState.STATE_PAYMENT_RECEIVED && !TextUtils.isEmpty(status.getStatus_data2())) {
 			price.setText(status.getStatus_data2() + getString(R.string.currency));
 		}

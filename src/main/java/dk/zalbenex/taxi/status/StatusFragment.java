@@ -458,10 +458,10 @@ public class StatusFragment extends CommonFragment {
 			    row = inflater.inflate(_resourceId, parent, false);
 			    
 			    holder = new ElementHolder();
-			    holder.title = (TextView)row.findViewById(R.id.title);
-			    holder.ordertext = (TextView)row.findViewById(R.id.ordertext);
-			    holder.status = (TextView)row.findViewById(R.id.status);
-			    holder.image = (ImageView)row.findViewById(R.id.details);
+			    holder.title = row.findViewById(R.id.title);
+			    holder.ordertext = row.findViewById(R.id.ordertext);
+			    holder.status = row.findViewById(R.id.status);
+			    holder.image = row.findViewById(R.id.details);
 			    row.setTag(holder);
 		    }
 		    else
@@ -731,7 +731,7 @@ public class StatusFragment extends CommonFragment {
         Log.d("DEBUG", "-- debug -- :: getGUIElements() --> StatusFragment");
 
 		/** List view **/
-		_listView = ((ListView)view.findViewById(R.id.favorites_listview));
+		_listView = view.findViewById(R.id.favorites_listview);
 		_listView.setOnItemClickListener(new AdapterView.OnItemClickListener() { public void onItemClick(AdapterView<?> parent, View row, int position, long id) { handleDetailsClicked(_list.get(position).getOrderObject()); } });
         _listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
@@ -746,7 +746,7 @@ public class StatusFragment extends CommonFragment {
         });
 		
 		/** Text when list is empty **/
-		_emptyText = (TextView) view.findViewById(R.id.favorites_empty);
+		_emptyText = view.findViewById(R.id.favorites_empty);
 		_emptyText.setText(getString(R.string.status_empty));
 		// The empty text starts hidden and is switched on only by loadList.
 		_emptyText.setVisibility(View.GONE);
