@@ -257,7 +257,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 		// Reuses an existing MainMenu on top of the stack instead of stacking a new one, and opens
 		// it on the status tab.
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		notificationIntent.putExtra("initial-tab", R.id.menu_status);
+		notificationIntent.putExtra(MainMenu.INITIAL_TAB, R.id.menu_status);
 		// This is both the request code and the notification id, so each new notification replaces
 		// the previous one.
 		final int id = 0;

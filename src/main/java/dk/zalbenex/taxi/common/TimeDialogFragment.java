@@ -130,7 +130,7 @@ public class TimeDialogFragment extends DialogFragment {
 
                 // Set the hour
                 int currentHour = _calendar.get(Calendar.HOUR_OF_DAY);
-                if( android.os.Build.VERSION.SDK_INT < 14 && edge && currentHour == hour) {
+                if( Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && edge && currentHour == hour) {
                     // Workaround for a timepicker bug before API 14
                     hour--;
                 }

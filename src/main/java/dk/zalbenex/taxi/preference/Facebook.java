@@ -49,7 +49,7 @@ public class Facebook {
 		@Override
 		public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
 			// request code of the Facebook login activity
-			if (requestCode == 64206) {
+			if (requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE) {
 				Log.i("DEBUG", "#Facebook Forwarding onActivityResult("+requestCode+", "+resultCode+", "+data+") to login button…");
 				// Returning true tells the caller the result was consumed.
 				_facebookLoginButton.onActivityResult(requestCode, resultCode, data);

@@ -33,6 +33,7 @@ import dk.zalbenex.taxi.MyApp;
 import dk.zalbenex.taxi.common.ChoiceDialogFragment;
 import dk.zalbenex.taxi.common.CommonFragment;
 import dk.zalbenex.taxi.common.CommonUtilities;
+import dk.zalbenex.taxi.config.Config;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -101,7 +102,7 @@ public class StatusFragment extends CommonFragment {
         // This receiver stays registered from view creation until onDestroyView unregisters it, so
         // the two calls must stay paired.
         getActivity().registerReceiver(myReceiver, new IntentFilter(
-        		"dk.pelvovia.Taxi.DISPLAY_MESSAGE"));
+        		Config.GCM_DISPLAY_MESSAGE_ACTION));
                 
         this._rateAppNow = false;
         
@@ -691,18 +692,17 @@ public class StatusFragment extends CommonFragment {
                         
                         long timenow = (System.currentTimeMillis() / 1000L);
                         
-                        // -1, -2 and -3 are the DialogInterface positive, negative and neutral
-                        // button values. They are stored as states 1, 2 and 0, the same codes
-                        // Timer_Tick checks above.
-                        if(which == -1) {
+                        // The positive, negative and neutral buttons are stored as states 1, 2
+                        // and 0, the same codes Timer_Tick checks above.
+                        if(which == DialogInterface.BUTTON_POSITIVE) {
                             // Set rate App to "App has been rated"
                             mDbHelper.updateAppRate(config_version, 1, timenow);
                             Log.d("DEBUG", "-- debug -- User pressed Rate App :: Runnable Timer_Tick --> StatusFragment");
-                        } else if (which == -2) {
+                        } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                             // Set rate App to "User does not want to rate the App"
                             mDbHelper.updateAppRate(config_version, 2, timenow);
                             Log.d("DEBUG", "-- debug -- User pressed Don't Rate App :: Runnable Timer_Tick --> StatusFragment");
-                        } else if (which == -3) {
+                        } else if (which == DialogInterface.BUTTON_NEUTRAL) {
                             // Set rate App to "User wants to rate the App later"
                             mDbHelper.updateAppRate(config_version, 0, (timenow + 24 * 3600));
                             Log.d("DEBUG", "-- debug -- User pressed Rate App Later :: Runnable Timer_Tick --> StatusFragment");
