@@ -51,8 +51,6 @@ public class Direction {
      */
     public boolean passJSONObject(String strJson, double current_lat, double current_lon) {
         Log.d("DEBUG", "-- debug -- :: passJSONObject() --> Direction");
-        // Only the error statuses leave the try below without returning.
-        boolean success = false;
 
 
         Log.d("", "-- Debug :: Direction --> passJSONObject");
@@ -133,7 +131,6 @@ public class Direction {
                 Location _current_position = new Location("original");
                 _current_position.setLatitude(current_lat);
                 _current_position.setLongitude(current_lon);
-                _current_position.distanceTo(_current_position);
                 Log.d("DEBUG", "-- debug -- current location [lat , lng]    = [" + _current_position.getLatitude() + " , " + _current_position.getLongitude() + "]");
                 // Fetch end location from Json
                 Location _end_location = new Location("");
@@ -245,7 +242,8 @@ public class Direction {
             _address = MyAddress.fromBadLocation(MyAddress.locationOf(current_lat, current_lon));
             return false;
         }
+        // Only the error statuses leave the try above without returning.
         _address = MyAddress.fromBadLocation(MyAddress.locationOf(current_lat, current_lon));
-        return success;
+        return false;
     }
 }

@@ -27,12 +27,11 @@ public class ZoomUtil {
 				Math.pow(map.getWidth(), 2) + Math.pow(map.getHeight(), 2));
 
 		// Define resolution
-		GeoPoint temp = new GeoPoint(point1.getLatitude(), point1.getLongitude());
 		// Meters per pixel needed for the two points to span the view diagonal: 10,000 m over a
 		// 1,000 px diagonal needs 10 m/px. A view of size 0 makes this infinite, or NaN for equal
 		// points, so calculateZoom returns ZOOM_DEFAULT.
 		double resolution =
-				temp.distanceToAsDouble(
+				new GeoPoint(point1.getLatitude(), point1.getLongitude()).distanceToAsDouble(
 						new GeoPoint(point2.getLatitude(), point2.getLongitude()))
 				/ viewDiagonal;
 

@@ -95,11 +95,9 @@ public abstract class LocationGuesser {
 				// Loops through the address objects stored in the db near the selected location
 				float accuracy = selected.getAccuracy();  // gps accuracy in metres
 				float realDistance;
-				AddressObject address;
 				// The query radius is 500 m, but the loop accepts only favourites within 100 m
 				// once accuracy is added.
-				for (AddressObject addrObj : mDbHelper.fetchAddressObjectList(MyAddress.latLngOf(selected), 500.0F)) {
-				    address = addrObj;
+				for (AddressObject address : mDbHelper.fetchAddressObjectList(MyAddress.latLngOf(selected), 500.0F)) {
 					realDistance = selected.distanceTo(address.getAddress().location); //find actual distance in metres
 					Log.d("DEBUG", "-- debug -- distance in metres between gps and cache location = " + address.getId() + " : " + realDistance + " \u00B1 " + accuracy + "m");
 					// Example: 60 m away with ±30 m gives 90 and is accepted; 80 m with ±30 m

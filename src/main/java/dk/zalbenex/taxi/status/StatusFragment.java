@@ -298,17 +298,17 @@ public class StatusFragment extends CommonFragment {
 	 */
 	public static void showRateDialog(final Context mContext, final SharedPreferences.Editor editor) {
 		final Dialog dialog = new Dialog(mContext);
-		dialog.setTitle("Rate " + "CityRide");
+		dialog.setTitle("Rate CityRide");
 		LinearLayout ll = new LinearLayout(mContext);
 		ll.setOrientation(LinearLayout.VERTICAL);
 		TextView tv = new TextView(mContext);
-		tv.setText(("If you enjoy using " + "CityRide" + ", please take a moment to rate it. Thanks for your support!"));
+		tv.setText("If you enjoy using CityRide, please take a moment to rate it. Thanks for your support!");
 		tv.setWidth(240);
 		tv.setPadding(4, 0, 4, 10);
 		ll.addView(tv);
 		
 		Button b1 = new Button(mContext);
-		b1.setText("Rate " + "CityRide");
+		b1.setText("Rate CityRide");
 		b1.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
@@ -530,11 +530,8 @@ public class StatusFragment extends CommonFragment {
 				case STATE_UNKNOWN:
 				    break;
 		        case STATE_CANCELLED_BY_BOOKING:
-		        {
 					messageId = R.string.status_MessagesTypeCancelledByBooking;
-					String company = " " + getString(R.string.company_name);
 					break;
-		        }
 		        case STATE_TAXIMETER_ON:
 					messageId = R.string.status_MessagesTypeTaximeterOn;
 					break;
