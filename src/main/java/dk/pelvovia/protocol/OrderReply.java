@@ -356,8 +356,8 @@ public class OrderReply{
             String vehicleId = getAttribute(statusElem, "vehicleId", "");
 
             String payment = getAttribute(priceElem, "taxameter", "");
-            String gps = getAttribute(locationElem, "latitude", "");
-            String gps_x = getAttribute(locationElem, "longitude", "");
+            String gpsLatitude = getAttribute(locationElem, "latitude", "");
+            String gpsLongitude = getAttribute(locationElem, "longitude", "");
             Date gpsTimestamp = getAttributeDate(locationElem, "timestamp", null);
             long time = 0;
             if(gpsTimestamp != null){
@@ -365,11 +365,11 @@ public class OrderReply{
             }
             // Unless a price was given, the payment column carries the latitude.
             if(!statusType.equals("completedWithPrice")){
-            	payment = gps;
+            	payment = gpsLatitude;
             }
 
             // Get the status type and rename it to a static value (it not already).
-            long status_millis = System.currentTimeMillis()/1000;
+            long status_seconds = System.currentTimeMillis()/1000;
 
             // Any state string not matched below, including an empty one from a missing Status
             // element, stays STATE_UNKNOWN.
@@ -377,15 +377,15 @@ public class OrderReply{
             if (statusType.equals("unknown")){
                 // STATE_UNKNOWN
                 statusTypeRenamed = StatusDetailedFragment.StatusState.STATE_UNKNOWN;
-                time = status_millis;
+                time = status_seconds;
             }else if (statusType.equals("booked")){
                 // STATE_ORDER_REGISTERED
                 statusTypeRenamed = StatusDetailedFragment.StatusState.STATE_ORDER_REGISTERED;
-                time = status_millis;
+                time = status_seconds;
             }else if (statusType.equals("findingCar")){
                 // STATE_SEARCHING_CAR
                 statusTypeRenamed = StatusDetailedFragment.StatusState.STATE_SEARCHING_CAR;
-                time = status_millis;
+                time = status_seconds;
             }else if (statusType.equals("arriving")){
                 // STATE_DRIVING_TOWARDS_CUSTOMER
                 statusTypeRenamed = StatusDetailedFragment.StatusState.STATE_DRIVING_TOWARDS_CUSTOMER;
@@ -393,34 +393,34 @@ public class OrderReply{
                 // other branch overwrites time with the current seconds, so the GPS timestamp is
                 // dropped for them.
                 if (time <= 0){
-                    time = status_millis;
+                    time = status_seconds;
                 }
             }else if (statusType.equals("withCustomer")){
                 // STATE_TAXIMETER_ON
                 statusTypeRenamed = StatusDetailedFragment.StatusState.STATE_TAXIMETER_ON;
-                time = status_millis;
+                time = status_seconds;
             }else if (statusType.equals("completed")){
                 // STATE_TAXIMETER_OFF
                 statusTypeRenamed = StatusDetailedFragment.StatusState.STATE_TAXIMETER_OFF;
-                time = status_millis;
+                time = status_seconds;
             }else if (statusType.equals("completedWithPrice")){
                 // STATE_PAYMENT_RECEIVED
                 statusTypeRenamed = StatusDetailedFragment.StatusState.STATE_PAYMENT_RECEIVED;
-                time = status_millis;
+                time = status_seconds;
             }else if (statusType.equals("cancelled")){
                 // STATE_CANCELLED_BY_CUSTOMER
                 statusTypeRenamed = StatusDetailedFragment.StatusState.STATE_CANCELLED_BY_CUSTOMER;
-                time = status_millis;
+                time = status_seconds;
             }else if (statusType.equals("deleted")){
                 // STATE_CANCELLED_BY_BOOKING
                 statusTypeRenamed = StatusDetailedFragment.StatusState.STATE_CANCELLED_BY_BOOKING;
-                time = status_millis;
+                time = status_seconds;
             }else if (statusType.equals("noCustomer")){
                 // STATE_CANCELLED_BY_DRIVER
                 statusTypeRenamed = StatusDetailedFragment.StatusState.STATE_CANCELLED_BY_DRIVER;
-                time = status_millis;
+                time = status_seconds;
             }else{
-                time = status_millis;
+                time = status_seconds;
             }
 
             boolean updateStatus = false;
@@ -450,8 +450,8 @@ public class OrderReply{
                 long primaryOrderId = dbAdapter.fetchOrder_id(orderId);
                 // The state goes in as its numeric value converted to a string.
                 dbAdapter.createStatusObject(
-                        orderId, time, statusTypeRenamed.value+"", "", vehicleId, payment, gps_x, primaryOrderId);
-                Log.d("DEBUG", "-- debug -- StatusObj["+orderId+", "+time+", "+statusTypeRenamed.value+", "+vehicleId+", "+payment+", "+gps_x+"] :: handleResponse() --> OrderReply");
+                        orderId, time, statusTypeRenamed.value+"", "", vehicleId, payment, gpsLongitude, primaryOrderId);
+                Log.d("DEBUG", "-- debug -- StatusObj["+orderId+", "+time+", "+statusTypeRenamed.value+", "+vehicleId+", "+payment+", "+gpsLongitude+"] :: handleResponse() --> OrderReply");
             }
         }
         dbAdapter.close();
@@ -478,11 +478,11 @@ public class OrderReply{
         }
     	
         // Get the timestamp
-        long status_millis = System.currentTimeMillis()/1000;
+        long status_seconds = System.currentTimeMillis()/1000;
         
         Log.d("DEBUG", "-- debug -- StatusObj[" +
                 orderId +", " +
-                status_millis + ", "+
+                status_seconds + ", "+
                 gpsRef + ", "+
                 gpsLatitude+", "+
                 gpsLongitude+", "+

@@ -16,10 +16,10 @@ import dk.zalbenex.taxi.mainmenu.MainMenu;
 public class AccountLogin extends CommonActivity
 {
 
-    public void onCreate(Bundle savedInstanceSate) {
-        super.onCreate(savedInstanceSate);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // A recreated activity gets its fragment back from the saved state.
-        if (savedInstanceSate == null) {
+        if (savedInstanceState == null) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             // android.R.id.content is the activity's root content view, so no layout file is needed.
             ft.add(android.R.id.content, AccountFragment.newInstance(true));
